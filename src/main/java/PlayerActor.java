@@ -1224,6 +1224,7 @@ public class PlayerActor extends Actor
                 if (health > 0)
                 {
                     cooldown = 1500;
+                    speed = 0;
                     posX = savedX;
                     posY = savedY;
                     setState(0);
