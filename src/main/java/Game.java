@@ -218,6 +218,8 @@ public class Game extends Canvas implements Runnable
         {
             PlayerActor p = (PlayerActor)s;
             p.maxHealth = p.health;
+            p.savedX = p.posX;
+            p.savedY = p.posY;
             p.homeFrame = p.tileId = tileAt(a[1], a[2]);
         }
         return s;
