@@ -23,6 +23,9 @@ public class Game extends Canvas implements Runnable
         88, 8, 8, 768,
     };
 
+    /** What a sprite line leaves out: state 0, no id, partner or event, health 1. */
+    static final int[] LINE_DEFAULTS = { 0, 0, 0, 0, -1, -1, -1, 0, 1 };
+
     static byte[] map = new byte[0];
     static int mapW;
     static int mapH;
@@ -194,7 +197,7 @@ public class Game extends Canvas implements Runnable
     {
         int[] a = new int[9 + 12];
         for (int i = 0; i < a.length; i++)
-            a[i] = i < v.size() ? ((Integer)v.elementAt(i)).intValue() : i < 9 ? new int[] { 0, 0, 0, 0, -1, -1, -1, 0, 1 }[i] : 0;
+            a[i] = i < v.size() ? ((Integer)v.elementAt(i)).intValue() : i < 9 ? LINE_DEFAULTS[i] : 0;
         Sprite s = a[0] == 1 || a[0] == 29 ? new PlayerActor() : new Sprite();
         s.kind = a[0];
         s.state = a[3];

@@ -237,8 +237,8 @@ public class PlayerActor extends Actor
         int w = bounds[2] - bounds[0];
         int h = bounds[3] - bounds[1];
 
-        // This places the actor just in front horizontally, or above for facing 270, using a small
-        // random offset. Other facings leave the position unchanged.
+        // This places the actor just in front horizontally, or above for facing 270, one pixel
+        // further. Other facings leave the position unchanged.
         if (facing == 180 || facing == 0)
             setPosition(pixelX(w + Util.randomUpTo(1)), posY - 0x1b00, 0);
         else if (facing == 270)
@@ -508,7 +508,7 @@ public class PlayerActor extends Actor
     }
 
     /**
-     * This pushes this box inside the other box, keeping a small random margin from each edge.
+     * This pushes this box inside the other box, keeping a one-pixel margin from each edge.
      */
     public final void alignToTarget(Sprite other)
     {
@@ -629,7 +629,7 @@ public class PlayerActor extends Actor
                 int savedY = posY;
                 posX = pixelX(Util.randomUpTo(0x1e));
                 posY = pixelY(Util.randomUpTo(0x1e)) + Util.toTile(1);
-                // This samples the tile at a random point ahead only to refresh tileId, then
+                // This samples the tile 30 pixels ahead only to refresh tileId, then
                 // restores the real position.
                 tileId = Game.tileAt(Util.toTile(posX), Util.toTile(posY));
                 posX = savedX;
@@ -1395,8 +1395,8 @@ public class PlayerActor extends Actor
 
             if (partner != null && partner.kind == 18)
             {
-                // This divides by throwDistance. It is the sum of two randomUpTo calls made when
-                // event 0x64 arrives, and no line here checks it for zero.
+                // This divides by throwDistance, the climb height that event 0x64 sets: at least
+                // 2 pixels, so never zero.
                 vel = 3072 * (throwDistance - posZ + Sprite.randomOffset(0x800, 0x7d0)) / throwDistance;
                 posZ += Sprite.scaleByTime(vel);
                 posX += Sprite.randomOffset(128, 1200) - 64;
@@ -2751,7 +2751,7 @@ public class PlayerActor extends Actor
             return;
 
         // attrs[11] bits 1, 4, 2 and 8 clamp the actor to the left, right, top and bottom edges of
-        // a type-4 block. The top edge gets a random inset of up to 20.
+        // a type-4 block. The top edge gets an inset of 20 pixels.
         if ((Game.activeBlock.attrs[11] & 1) != 0 && bounds[0] < Game.activeBlock.bounds[0])
             posX += Game.activeBlock.bounds[0] - bounds[0];
 

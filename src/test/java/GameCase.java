@@ -61,6 +61,16 @@ public abstract class GameCase
         return reached;
     }
 
+    /** Walks from the left onto the moving platform until it rides it. */
+    Sprite boardThePlatform()
+    {
+        Sprite platform = Sprite.findByType(3);
+        put(px(platform) - 30, py(platform), 0);
+        hold(9, 4);
+        org.junit.Assert.assertSame(platform, p.linkedSprite);
+        return platform;
+    }
+
     int px(Sprite s)
     {
         return s.posX >> 8;

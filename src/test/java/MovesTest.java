@@ -27,10 +27,7 @@ public class MovesTest extends GameCase
     @Test
     public void aJumpFromThePlatformMantlesOntoTheHighBlock()
     {
-        Sprite platform = Sprite.findByType(3);
-        put(px(platform) - 30, py(platform), 0);
-        hold(9, 4);
-        assertSame(platform, p.linkedSprite);
+        boardThePlatform();
         assertTrue(until(105, 20, 1));
         assertTrue(until(0, 10));
         assertEquals(0, p.posZ);

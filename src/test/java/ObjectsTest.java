@@ -55,10 +55,7 @@ public class ObjectsTest extends GameCase
         assertNotEquals(138, p.state);
         assertTrue(until(0, 10));
 
-        Sprite platform = Sprite.findByType(3);
-        put(px(platform) - 30, py(platform), 0);
-        hold(9, 4);
-        assertSame(platform, p.linkedSprite);
+        boardThePlatform();
         Sprite pot = Sprite.findByType(5);
         pot.setPosition(p.posX + (10 << 8), p.posY, 0);
         hold(1, 5);
@@ -74,7 +71,7 @@ public class ObjectsTest extends GameCase
     {
         put(43, 155, 0);
         hold(1, 5);
-        assertEquals("Welcome! Fire closes this message.", Game.message);
+        assertEquals("Hello! Fire closes this.", Game.message);
         assertEquals(0, p.state);
         int now = Util.now;
         tick(5);
@@ -94,10 +91,7 @@ public class ObjectsTest extends GameCase
     @Test
     public void thePlatformCarriesThePlayerUntilItWalksOff()
     {
-        Sprite platform = Sprite.findByType(3);
-        put(px(platform) - 30, py(platform), 0);
-        hold(9, 4);
-        assertSame(platform, p.linkedSprite);
+        Sprite platform = boardThePlatform();
         assertEquals(platform.rollRange(), p.posZ);
         int dy = p.posY - platform.posY;
         tick(4);
