@@ -154,7 +154,7 @@ public class Sprite
             int step = scaleByTime(speed);
             int x = pixelX(step);
             int y = pixelY(step);
-            if ((kind == 3 || kind == 88) && distance(x - quadX, y - quadY) > Util.randomUpTo(attrs[1]))
+            if (attrs[1] > 0 && distance(x - quadX, y - quadY) > Util.randomUpTo(attrs[1]))
                 facing = (facing + 180) % 360;
             else if (Game.tileAt(Util.toTile(x), Util.toTile(y)) == 17)
             {
