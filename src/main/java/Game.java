@@ -473,17 +473,23 @@ public class Game extends Canvas implements Runnable
         key(code, false);
     }
 
-    /** A number key is its own key and, where it has one, its game action too. */
+    /** A number key is its own key, and the keypad steers and fires too: 2 8 4 6 and 5. */
     void key(int code, boolean down)
     {
         if (code >= '0' && code <= '9')
+        {
             Util.setKey(6 + code - '0', down);
+            Util.setKey("-28465".indexOf(code), down);
+        }
         else if (code == '*')
             Util.setKey(16, down);
         else if (code == '#')
             Util.setKey(17, down);
-        int action = getGameAction(code);
-        Util.setKey(action == UP ? 1 : action == DOWN ? 2 : action == LEFT ? 3 : action == RIGHT ? 4
-            : action == FIRE ? 5 : -1, down);
+        else
+        {
+            int action = getGameAction(code);
+            Util.setKey(action == UP ? 1 : action == DOWN ? 2 : action == LEFT ? 3 : action == RIGHT ? 4
+                : action == FIRE ? 5 : -1, down);
+        }
     }
 }
