@@ -190,6 +190,7 @@ public class Game extends Canvas implements Runnable
         for (int i = 0; i < weapons.size(); i++)
             PlayerActor.pickUpWeapon(((Integer)weapons.elementAt(i)).intValue());
         Util.resetView();
+        refreshView();
     }
 
     /** The sprite of a level line; its partner holds only the id until all are loaded. */
@@ -368,8 +369,7 @@ public class Game extends Canvas implements Runnable
 
     public static Sprite spawnSprite(int kind, int anim, int x, int y)
     {
-        Sprite s = new Sprite();
-        s.kind = kind;
+        Sprite s = newSprite(kind);
         s.setPosition(x, y, 0);
         s.setSprite(anim, 1);
         add(s);
@@ -440,7 +440,6 @@ public class Game extends Canvas implements Runnable
         Util.barImage = g;
         g.setColor(0x101010);
         g.fillRect(0, 0, width, height);
-        refreshView();
         for (int y = Math.max(0, viewY / 10); y < mapH && y * 10 < viewY + height; y++)
             for (int x = Math.max(0, viewX / 10); x < mapW && x * 10 < viewX + width; x++)
             {
