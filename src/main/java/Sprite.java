@@ -92,6 +92,8 @@ public class Sprite
         sprfr = 0;
         lastTick = Util.now;
         onAction(10, s);
+        if (s == 222)
+            Game.message = (String)Game.shop;
     }
 
     public void onAction(int action, int arg)

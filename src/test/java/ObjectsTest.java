@@ -86,6 +86,12 @@ public class ObjectsTest extends GameCase
         put(83, 155, 0);
         hold(1, 5);
         assertEquals(222, Sprite.findByType(32).state);
+        assertEquals("Potions, 10 coins each", Game.message);
+        int x = p.posX;
+        hold(4, 4);
+        assertEquals(x, p.posX);
+        hold(1, 5);
+        assertNull(Game.message);
     }
 
     @Test
