@@ -237,7 +237,8 @@ public class Game extends Canvas implements Runnable
 
     /**
      * One tick: each sprite's updateTick, then for actors updateMovement and runLogic; then the
-     * contacts, the scheduled event and the view. A message or the shop on screen holds the world until fire.
+     * contacts, the scheduled event and the view. A message or the shop on screen holds the world
+     * until fire.
      */
     public static void tick()
     {
