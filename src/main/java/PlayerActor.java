@@ -2590,7 +2590,8 @@ public class PlayerActor extends Actor
 
         int delayed = 1;
         // Modes 1, 2 and 8, a queued direction, and kind 29 all start the move at once. Any other
-        // move waits until idleTicks passes 80, and idleTicks only builds up while the state is 1.
+        // move waits until idleTicks passes 80. idleTicks only builds up while the state is 1, and
+        // each move taken starts it again from 0.
         if (mode == 2 || mode == 1 || mode == 8 || pendingDir != -1 || kind == 29)
             delayed = 0;
 
@@ -2609,6 +2610,7 @@ public class PlayerActor extends Actor
 
             homeFrame = tile;
             vel = 0;
+            idleTicks = 0;
             lastMoveType = mode;
 
             // A queued-direction move only records the target tile, mode and tag. The state change

@@ -22,6 +22,11 @@ public class MovesTest extends GameCase
         put(215, 75, 180);
         assertTrue(until(52, 30, 3));
         assertEquals(0, p.homeFrame);
+        // A jump taken starts the delay again: a skid into the ledge does not jump.
+        assertTrue(until(0, 10));
+        put(160, 85, 0);
+        hold(5, 4);
+        assertFalse(until(50, 8));
     }
 
     @Test
