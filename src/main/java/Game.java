@@ -47,7 +47,7 @@ public class Game extends Canvas implements Runnable
     public static Object activeEffect;
     public static int mode;
     public static Sprite pendingSprite;
-    public static Object shop;
+    public static String shop;
     public static boolean carryActive;
     public static Sprite heldTarget;
     public static boolean focusLocked;

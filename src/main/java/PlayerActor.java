@@ -490,7 +490,7 @@ public class PlayerActor extends Actor
         if (posZ >= 0)
         {
             posZ += Sprite.scaleByTime(vel)
-                + (Sprite.scaleByTime((Sprite.scaleByTime(-512))) >> 1);
+                + (Sprite.scaleByTime(Sprite.scaleByTime(-512)) >> 1);
             vel += Sprite.scaleByTime(-512);
             if (vel < -3072)
                 vel = -3072;
@@ -881,7 +881,7 @@ public class PlayerActor extends Actor
                 return;
             case 142:
             case 22:
-                Game.playEvent((byte)18, spriteId);
+                Game.playEvent(18, spriteId);
                 return;
             case 52:
                 if (kind == 1)
@@ -964,10 +964,10 @@ public class PlayerActor extends Actor
                     {
                         heldItem.turnToward(
                             Sprite.scratch.posX,
-                            Sprite.scratch.posY + 0);
+                            Sprite.scratch.posY);
                         facing = Sprite.angleOfHeld(heldItem.facing);
                         heldItem.quadX = Sprite.scratch.posX;
-                        heldItem.quadY = Sprite.scratch.posY + 0;
+                        heldItem.quadY = Sprite.scratch.posY;
                     }
                     else
                     {
@@ -1008,18 +1008,18 @@ public class PlayerActor extends Actor
             case 1:
                 return;
             case 105:
-                ((PlayerActor)this).renderShadow();
-                ((PlayerActor)this).vel = 0;
+                renderShadow();
+                vel = 0;
                 return;
             case 110:
-                if (((PlayerActor)this).carried != null)
+                if (carried != null)
                 {
-                    ((PlayerActor)this).carried.posX = ((PlayerActor)this).posX;
-                    ((PlayerActor)this).carried.posY = ((PlayerActor)((PlayerActor)this)).posY + 1;
-                    ((PlayerActor)this).carried.posZ = ((PlayerActor)this).posZ + 0x1E00;
-                    ((PlayerActor)this).carried.setState(23);
-                    ((PlayerActor)this).carried.handleEvent(this, 1, 0, 0, 0);
-                    ((PlayerActor)this).carried.computeBounds();
+                    carried.posX = posX;
+                    carried.posY = posY + 1;
+                    carried.posZ = posZ + 0x1E00;
+                    carried.setState(23);
+                    carried.handleEvent(this, 1, 0, 0, 0);
+                    carried.computeBounds();
                 }
                 return;
             case 51:
@@ -1029,12 +1029,12 @@ public class PlayerActor extends Actor
             case 147:
                 if (Sprite.findNearby() != null)
                     return;
-                if (((PlayerActor)this).facing == 45
-                    || ((PlayerActor)this).facing == 315)
-                    ((PlayerActor)this).facing = 0;
-                else if (((PlayerActor)this).facing == 225
-                    || ((PlayerActor)this).facing == 135)
-                    ((PlayerActor)this).facing = 180;
+                if (facing == 45
+                    || facing == 315)
+                    facing = 0;
+                else if (facing == 225
+                    || facing == 135)
+                    facing = 180;
                 return;
             case 141:
                 hitCount++;
@@ -1054,26 +1054,26 @@ public class PlayerActor extends Actor
                 }
                 return;
             case 118:
-                Game.playEvent((byte)0, 0);
-                Game.playEvent((byte)13, 0);
+                Game.playEvent(0, 0);
+                Game.playEvent(13, 0);
                 return;
             case 134:
             case 135:
-                ((PlayerActor)this).flags |= 0x8000;
+                flags |= 0x8000;
                 return;
             case 143:
-                if (((PlayerActor)this).partner != null
-                    && ((PlayerActor)this).partner.kind == 61)
+                if (partner != null
+                    && partner.kind == 61)
                 {
-                    ((PlayerActor)this).partner.setState(-2);
-                    ((PlayerActor)this).partner = null;
+                    partner.setState(-2);
+                    partner = null;
                 }
                 return;
             case 113:
-                if (((PlayerActor)this).phase == 5
+                if (phase == 5
                     && Game.mode != 1 && Game.mode != 2
                     && Util.randomRange(0, 10) < 2)
-                    Game.playSound(((PlayerActor)this).spriteId, 0x52, 0, false, 2);
+                    Game.playSound(spriteId, 0x52, 0, false, 2);
                 return;
             }
         }
@@ -1098,7 +1098,7 @@ public class PlayerActor extends Actor
             {
                 new StringBuffer().append(Util.toTile(posX))
                     .append(",")
-                    .append(Util.toTile(((PlayerActor)this).posY));
+                    .append(Util.toTile(posY));
             }
 
             if (Util.keyDown(3))
@@ -1451,7 +1451,7 @@ public class PlayerActor extends Actor
         case 134:
             if (sprfr >= 500 && Game.activeEffect == null)
             {
-                Game.playSound(super.spriteId, 0x50, 0, false, 2);
+                Game.playSound(spriteId, 0x50, 0, false, 2);
             }
         case 135:
             // State 134 falls through into this case on purpose so that it shares the travel
@@ -1608,7 +1608,7 @@ public class PlayerActor extends Actor
 
         case 155:
             Game.locked = true;
-            Game.playEvent((byte)0, 0);
+            Game.playEvent(0, 0);
             speed = baseSpeed;
             baseSpeed = baseSpeed * 7 / 8;
             flags &= ~0x10;
@@ -1849,7 +1849,7 @@ public class PlayerActor extends Actor
                     Game.pendingSprite = Game.newSprite(2);
                     Game.spawnChild(Game.pendingSprite, 3, 1, target.attrs[7]);
                     Game.spawnChild(Game.pendingSprite, 3, 2, 2);
-                    Game.playEvent((byte)6, target.attrs[6]);
+                    Game.playEvent(6, target.attrs[6]);
                     handleEvent(null, 26, 0, 0, 0);
                     acted = true;
                 }

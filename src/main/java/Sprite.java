@@ -93,7 +93,7 @@ public class Sprite
         lastTick = Util.now;
         onAction(10, s);
         if (s == 222)
-            Game.message = (String)Game.shop;
+            Game.message = Game.shop;
     }
 
     public void onAction(int action, int arg)
