@@ -261,8 +261,7 @@ public class PlayerActor extends Actor
         int by2 = Util.toTile(bounds[3]);
         int midY = by1 + ((by2 - by1) >> 1);
 
-        byte tile = Game.tileAt(facing == 180 ? bx1 : bx2, midY);
-        return tile;
+        return Game.tileAt(facing == 180 ? bx1 : bx2, midY);
     }
 
     /**
@@ -1083,8 +1082,7 @@ public class PlayerActor extends Actor
     {
         clock = true;
 
-        Object focusTarget = Game.focus;
-        if (focusTarget != this)
+        if (Game.focus != this)
         {
             if (linkedSprite != null && linkedSprite.kind != 3)
                 posZ = linkedSprite.posZ;
@@ -1120,9 +1118,7 @@ public class PlayerActor extends Actor
 
         // Slope tiles 19..22 mark the actor as airborne, and that suppresses state 104 in the walk
         // state.
-        boolean onIceTile = (tileId == 19 || tileId == 21
-            || tileId == 20 || tileId == 22);
-        airborne = onIceTile;
+        airborne = tileId == 19 || tileId == 21 || tileId == 20 || tileId == 22;
 
         Game.refreshView();
         if (state == 0 || state == 1)
@@ -1146,24 +1142,19 @@ public class PlayerActor extends Actor
         case 0:
         case 5:
             // Without a link, the actor is held at ground level in idle and hit states.
-            if (linkedSprite != null || posZ == 0)
-            {
-            }
-            else
+            if (linkedSprite == null)
                 posZ = 0;
 
             // In the hit state while carrying, input is ignored for this tick.
             if (state == 5 && carried != null)
                 break;
 
-            int input = 0;
-
             // The combo window runs down each idle tick. attackByWeapon continues the combo only
             // while it is positive.
             comboWindow -= Util.frameDelta;
             speed = 0;
 
-            if (readDirectionInput(input))
+            if (readDirectionInput(0))
             {
                 setState(1);
                 break;
@@ -1171,8 +1162,7 @@ public class PlayerActor extends Actor
 
             if (Util.keyPressed(5))
             {
-                boolean noAction = !tryInteract();
-                if (noAction)
+                if (!tryInteract())
                 {
                     attackByWeapon();
                 }
@@ -1191,11 +1181,9 @@ public class PlayerActor extends Actor
                 if (Game.focus == Game.player)
                     tryDropItem();
 
-                Sprite dropped;
                 if (chainTarget != null && chainTarget.kind == 26)
                 {
-                    dropped = chainTarget;
-                    if (dropped.spriteIndex != 34)
+                    if (chainTarget.spriteIndex != 34)
                     {
                         chainTarget.setState(-2);
                         chainTarget = null;
@@ -1311,11 +1299,9 @@ public class PlayerActor extends Actor
                 if (Game.focus == Game.player)
                     tryDropItem();
 
-                Sprite dropped;
                 if (chainTarget != null && chainTarget.kind == 26)
                 {
-                    dropped = chainTarget;
-                    if (dropped.spriteIndex != 34)
+                    if (chainTarget.spriteIndex != 34)
                     {
                         chainTarget.setState(-2);
                         chainTarget = null;
