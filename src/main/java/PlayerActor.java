@@ -501,8 +501,6 @@ public class PlayerActor extends Actor
             vel = 0;
             return true;
         }
-
-        new StringBuffer().append("z: ").append(posZ >> 8);
         return false;
     }
 
@@ -1092,13 +1090,6 @@ public class PlayerActor extends Actor
         // Free movement mode: direction keys move directly, key 5 restores health
         if (Game.inputHeld && Game.inputReady && Game.focus == this)
         {
-            if (Util.lastKey() != -1)
-            {
-                new StringBuffer().append(Util.toTile(posX))
-                    .append(",")
-                    .append(Util.toTile(posY));
-            }
-
             if (Util.keyDown(3))
                 posX -= Util.randomUpTo(10);
             else if (Util.keyDown(4))
@@ -1880,8 +1871,6 @@ public class PlayerActor extends Actor
             {
                 comboIndex = 0;
             }
-
-            new StringBuffer().append("combo: ").append(comboIndex);
             setState(comboSounds[comboIndex]);
             comboWindow = 400;
         }
@@ -2690,7 +2679,6 @@ public class PlayerActor extends Actor
 
     public static void pickUpWeapon(int weaponType)
     {
-        new StringBuffer().append("got weapon: ").append(weaponType);
         weaponMask |= 1 << weaponType;
         Game.ammo = -weaponType;
         currentWeapon = weaponType;
@@ -2726,8 +2714,6 @@ public class PlayerActor extends Actor
             if (i == 3)
                 i++;
         }
-
-        new StringBuffer().append("change weapon: ").append(currentWeapon);
     }
 
     public final void clampToPlatform()

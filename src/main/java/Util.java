@@ -13,7 +13,6 @@ public class Util
     static final Random random = new Random();
     static final int[] held = new int[18];
     static final boolean[] pressed = new boolean[18];
-    static int last = -1;
 
     /** Fixed point with 8 fraction bits to pixels. */
     public static int toTile(int v)
@@ -48,7 +47,6 @@ public class Util
         {
             held[k]++;
             pressed[k] = true;
-            last = k;
         }
         else if (held[k] > 0)
             held[k]--;
@@ -69,17 +67,11 @@ public class Util
         pressed[k] = false;
     }
 
-    public static int lastKey()
-    {
-        return last;
-    }
-
     /** Presses last one tick. */
     static void endTick()
     {
         for (int i = 0; i < pressed.length; i++)
             pressed[i] = false;
-        last = -1;
     }
 
     /** The camera onto the focus. */
