@@ -38,7 +38,7 @@ public abstract class Actor extends Sprite
     {
         if ((flags & 0x800) != 0)
             return;
-        tileId = Game.tileAt(Util.toTile(homeX), Util.toTile(homeY));
+        tileId = Game.tileAt(Util.toPixels(homeX), Util.toPixels(homeY));
         if (posX == homeX && posY == homeY)
             return;
         computeBounds();
@@ -46,7 +46,7 @@ public abstract class Actor extends Sprite
         int dy = pixelY(1 << 8) - posY;
         int edgeX = dx > 128 ? bounds[2] : dx < -128 ? bounds[0] : posX;
         int edgeY = dy > 128 ? bounds[3] : dy < -128 ? bounds[1] : posY;
-        if (canEnterTile(Game.tileAt(Util.toTile(edgeX), Util.toTile(edgeY))))
+        if (canEnterTile(Game.tileAt(Util.toPixels(edgeX), Util.toPixels(edgeY))))
             tryStep(null, stepBack(dx, edgeX, homeX - posX), stepBack(dy, edgeY, homeY - posY));
     }
 
@@ -54,9 +54,9 @@ public abstract class Actor extends Sprite
     static int stepBack(int d, int edge, int home)
     {
         if (d > 128)
-            return (Util.toTile(edge) / 10 * 10 << 8) - 1 - edge;
+            return (Util.toPixels(edge) / 10 * 10 << 8) - 1 - edge;
         if (d < -128)
-            return (Util.toTile(edge) / 10 * 10 + 10 << 8) - edge;
+            return (Util.toPixels(edge) / 10 * 10 + 10 << 8) - edge;
         return home;
     }
 
@@ -69,8 +69,8 @@ public abstract class Actor extends Sprite
         blocked = false;
         homeFrame = tile;
         tileId = tile;
-        posY += Util.randomUpTo(dz);
-        posZ += Util.randomUpTo(dz);
+        posY += Util.toFixed(dz);
+        posZ += Util.toFixed(dz);
     }
 
     /** Settles onto a lower floor. */
@@ -88,7 +88,7 @@ public abstract class Actor extends Sprite
     /** The cell under the feet. */
     public int computeLandType()
     {
-        return Game.tileAt(Util.toTile(posX), Util.toTile(posY));
+        return Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
     }
 
     /** Kind k < 64 is bit k of maskA, kind k >= 64 bit k-64 of maskB. */

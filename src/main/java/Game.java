@@ -313,8 +313,8 @@ public class Game extends Canvas implements Runnable
         for (int i = 0; i < sprites.size(); i++)
         {
             Sprite s = (Sprite)sprites.elementAt(i);
-            s.screenX = Util.toTile(s.posX) - viewX;
-            s.screenY = Util.toTile(s.posY - s.posZ) - viewY;
+            s.screenX = Util.toPixels(s.posX) - viewX;
+            s.screenY = Util.toPixels(s.posY - s.posZ) - viewY;
         }
     }
 

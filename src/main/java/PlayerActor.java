@@ -109,12 +109,12 @@ public class PlayerActor extends Actor
             return false;
 
         // During a move (state 50 or 51), the only thing that collides is a kind-3 sprite less
-        // than 2 tiles below the actor's height.
+        // than 2 pixels below the actor's height.
         if (state == 50 || state == 51)
         {
             if (other.kind == 3)
             {
-                int dist = Util.toTile(posZ - other.rollRange());
+                int dist = Util.toPixels(posZ - other.rollRange());
                 if (dist < 2)
                     return true;
                 return false;
@@ -143,16 +143,16 @@ public class PlayerActor extends Actor
     public final boolean tryStep(Sprite other, int dx, int dy)
     {
         boolean moved = false;
-        tileId = Game.tileAt(Util.toTile(homeX), Util.toTile(homeY));
+        tileId = Game.tileAt(Util.toPixels(homeX), Util.toPixels(homeY));
         if (tileId == 19 || tileId == 21)
             return false;
 
         if (other == null)
         {
-            int bx1 = Util.toTile(bounds[0]);
-            int by1 = Util.toTile(bounds[1]);
-            int bx2 = Util.toTile(bounds[2]);
-            int by2 = Util.toTile(bounds[3]);
+            int bx1 = Util.toPixels(bounds[0]);
+            int by1 = Util.toPixels(bounds[1]);
+            int bx2 = Util.toPixels(bounds[2]);
+            int by2 = Util.toPixels(bounds[3]);
             int w = bx2 - bx1;
             int h = by2 - by1;
             int midX = bx1 + (w >> 1);
@@ -240,9 +240,9 @@ public class PlayerActor extends Actor
         // This places the actor just in front horizontally, or above for facing 270, one pixel
         // further. Other facings leave the position unchanged.
         if (facing == 180 || facing == 0)
-            setPosition(pixelX(w + Util.randomUpTo(1)), posY - 0x1b00, 0);
+            setPosition(pixelX(w + Util.toFixed(1)), posY - 0x1b00, 0);
         else if (facing == 270)
-            setPosition(posX, pixelY(h + Util.randomUpTo(1) + 0x1900), 0);
+            setPosition(posX, pixelY(h + Util.toFixed(1) + 0x1900), 0);
     }
 
     /**
@@ -255,10 +255,10 @@ public class PlayerActor extends Actor
         // The box is computed at the home position, and then the position is restored. This call
         // leaves bounds describing the home box.
         computeHomeBounds();
-        int bx1 = Util.toTile(bounds[0]);
-        int by1 = Util.toTile(bounds[1]);
-        int bx2 = Util.toTile(bounds[2]);
-        int by2 = Util.toTile(bounds[3]);
+        int bx1 = Util.toPixels(bounds[0]);
+        int by1 = Util.toPixels(bounds[1]);
+        int bx2 = Util.toPixels(bounds[2]);
+        int by2 = Util.toPixels(bounds[3]);
         int midY = by1 + ((by2 - by1) >> 1);
 
         return Game.tileAt(facing == 180 ? bx1 : bx2, midY);
@@ -387,7 +387,7 @@ public class PlayerActor extends Actor
     {
         int result = speed;
         int turn = 0;
-        tileId = Game.tileAt(Util.toTile(posX), Util.toTile(posY));
+        tileId = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
 
         if (turnLeft == 0)
         {
@@ -522,13 +522,13 @@ public class PlayerActor extends Actor
         int oy2 = other.bounds[3];
 
         if (x1 <= ox1)
-            posX += ox1 - x1 + Util.randomUpTo(1);
+            posX += ox1 - x1 + Util.toFixed(1);
         if (x2 >= ox2)
-            posX += ox2 - x2 - Util.randomUpTo(1);
+            posX += ox2 - x2 - Util.toFixed(1);
         if (y1 <= oy1)
-            posY += oy1 - y1 + Util.randomUpTo(1);
+            posY += oy1 - y1 + Util.toFixed(1);
         if (y2 >= oy2)
-            posY += oy2 - y2 - Util.randomUpTo(1);
+            posY += oy2 - y2 - Util.toFixed(1);
     }
 
     public void handleEvent(Sprite other, int event, int arg1, int arg2, int arg3)
@@ -624,11 +624,11 @@ public class PlayerActor extends Actor
             {
                 int savedX = posX;
                 int savedY = posY;
-                posX = pixelX(Util.randomUpTo(0x1e));
-                posY = pixelY(Util.randomUpTo(0x1e)) + Util.toTile(1);
+                posX = pixelX(Util.toFixed(0x1e));
+                posY = pixelY(Util.toFixed(0x1e)) + Util.toPixels(1);
                 // This samples the tile 30 pixels ahead only to refresh tileId, then
                 // restores the real position.
-                tileId = Game.tileAt(Util.toTile(posX), Util.toTile(posY));
+                tileId = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
                 posX = savedX;
                 posY = savedY;
 
@@ -652,13 +652,13 @@ public class PlayerActor extends Actor
                 partner = other;
                 // throwDistance depends on arg3. It later divides the climb speed in states 125 to
                 // 128, so it must not be zero there.
-                throwDistance = Util.randomUpTo(arg3 * 10);
-                throwDistance += Util.randomUpTo(2);
+                throwDistance = Util.toFixed(arg3 * 10);
+                throwDistance += Util.toFixed(2);
                 setState(0);
 
                 if (throwStage == 1)
                 {
-                    throwDistance += Util.randomUpTo(0x1e);
+                    throwDistance += Util.toFixed(0x1e);
                     setState(127);
                 }
                 else
@@ -666,7 +666,7 @@ public class PlayerActor extends Actor
                     setState(125);
                 }
 
-                homeFrame = Game.tileAt(Util.toTile(homeX), Util.toTile(homeY));
+                homeFrame = Game.tileAt(Util.toPixels(homeX), Util.toPixels(homeY));
                 return;
             }
 
@@ -675,7 +675,7 @@ public class PlayerActor extends Actor
                 if (other.kind != 18)
                     return;
 
-                tileId = Game.tileAt(Util.toTile(other.posX), Util.toTile(other.posY));
+                tileId = Game.tileAt(Util.toPixels(other.posX), Util.toPixels(other.posY));
                 requestAction(tileId, 2, tileId);
                 partner = null;
                 return;
@@ -686,7 +686,7 @@ public class PlayerActor extends Actor
                 // This is accepted only when the actor's tile height lies within a window around
                 // the source's attrs[6].
                 if (state != 134 && state != 135
-                    && Math.abs(Util.toTile(posZ) - other.attrs[6] + 7) < 10)
+                    && Math.abs(Util.toPixels(posZ) - other.attrs[6] + 7) < 10)
                 {
                     setState(134);
                     setPosition(other.posX, other.posY, 0);
@@ -779,8 +779,8 @@ public class PlayerActor extends Actor
                         carried.refresh();
                         carried.setState(17);
                         carried.computeBounds();
-                        carried.homeFrame = Game.tileAt(Util.toTile(carried.posX),
-                            Util.toTile(carried.posY));
+                        carried.homeFrame = Game.tileAt(Util.toPixels(carried.posX),
+                            Util.toPixels(carried.posY));
                         carried = null;
                     }
                     setState(20);
@@ -824,8 +824,8 @@ public class PlayerActor extends Actor
                 shakeState = 0;
         }
 
-        carried.posX += Util.randomUpTo(shakeX);
-        carried.posY += Util.randomUpTo(shakeY + 2);
+        carried.posX += Util.toFixed(shakeX);
+        carried.posY += Util.toFixed(shakeY + 2);
     }
 
     public void onAction(int action, int arg)
@@ -998,8 +998,8 @@ public class PlayerActor extends Actor
                 }
 
                 heldItem.homeFrame = Game.tileAt(
-                    Util.toTile(posX),
-                    Util.toTile(posY));
+                    Util.toPixels(posX),
+                    Util.toPixels(posY));
                 heldItem.setState(101);
                 return;
             case 1:
@@ -1091,17 +1091,17 @@ public class PlayerActor extends Actor
         if (Game.inputHeld && Game.inputReady && Game.focus == this)
         {
             if (Util.keyDown(3))
-                posX -= Util.randomUpTo(10);
+                posX -= Util.toFixed(10);
             else if (Util.keyDown(4))
-                posX += Util.randomUpTo(10);
+                posX += Util.toFixed(10);
             else if (Util.keyDown(1))
-                posY -= Util.randomUpTo(10);
+                posY -= Util.toFixed(10);
             else if (Util.keyDown(2))
-                posY += Util.randomUpTo(10);
+                posY += Util.toFixed(10);
             else if (Util.keyDown(5))
                 health = maxHealth;
 
-            homeFrame = Game.tileAt(Util.toTile(posX), Util.toTile(posY));
+            homeFrame = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
             return;
         }
 
@@ -1340,8 +1340,8 @@ public class PlayerActor extends Actor
                         carried.vel = 768;
                         carried.computeBounds();
                         carried.homeFrame = Game.tileAt(
-                            Util.toTile(carried.posX),
-                            Util.toTile(carried.posY));
+                            Util.toPixels(carried.posX),
+                            Util.toPixels(carried.posY));
                         carried = null;
                     }
                     else if (carried.kind == 98)
@@ -1353,8 +1353,8 @@ public class PlayerActor extends Actor
                         carried.flags |= 0x400;
                         carried.vel = 768;
                         carried.homeFrame = Game.tileAt(
-                            Util.toTile(carried.posX),
-                            Util.toTile(carried.posY));
+                            Util.toPixels(carried.posX),
+                            Util.toPixels(carried.posY));
                         carried = null;
                     }
                 }
@@ -1449,11 +1449,11 @@ public class PlayerActor extends Actor
 
             if (isNear(partner.partner.posX, partner.partner.posY, speed << 1))
             {
-                posY += Util.randomUpTo(partner.partner.attrs[6]);
-                posZ = Util.randomUpTo(partner.partner.attrs[6] - 7);
+                posY += Util.toFixed(partner.partner.attrs[6]);
+                posZ = Util.toFixed(partner.partner.attrs[6] - 7);
                 homeFrame = Game.tileAt(
-                    Util.toTile(partner.partner.bounds[0]),
-                    Util.toTile(partner.partner.bounds[1]));
+                    Util.toPixels(partner.partner.bounds[0]),
+                    Util.toPixels(partner.partner.bounds[1]));
                 requestAction(homeFrame, 2, homeFrame);
                 partner.phase = 0;
                 flags &= ~0x800;
@@ -1561,7 +1561,7 @@ public class PlayerActor extends Actor
                 // This line runs even when no target was found, so baseSpeed always ends up equal
                 // to vel and the assignment inside the block above adds nothing.
                 Sprite.scratch.baseSpeed = Sprite.scratch.vel;
-                Sprite.scratch.homeFrame = Game.tileAt(Util.toTile(posX), Util.toTile(posY));
+                Sprite.scratch.homeFrame = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
 
                 if (Sprite.scratch.vel > 0)
                 {
@@ -1572,7 +1572,7 @@ public class PlayerActor extends Actor
                     Sprite.scratch.posZ = posZ + 0x2300;
                 }
 
-                Sprite.scratch.homeFrame = Game.tileAt(Util.toTile(posX), Util.toTile(posY));
+                Sprite.scratch.homeFrame = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
                 phase++;
             }
 
@@ -1649,7 +1649,7 @@ public class PlayerActor extends Actor
         byte landTile;
         // homeFrame follows the level tile underfoot only while not in the move states 50 to 52.
         if (!(state == 51 || state == 50 || state == 52)
-            && (landTile = Game.tileAt(Util.toTile(posX), Util.toTile(posY))) >= 0
+            && (landTile = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY))) >= 0
             && landTile <= 15)
         {
             homeFrame = landTile;
@@ -1662,7 +1662,7 @@ public class PlayerActor extends Actor
         {
             if (hitBox == null)
                 hitBox = new int[4];
-            int size = Util.randomUpTo(5);
+            int size = Util.toFixed(5);
             hitBox[0] = pixelX(0xA00) - (size / 2);
             hitBox[1] = pixelY(0) - size / 2;
             hitBox[2] = hitBox[0] + size;
@@ -1688,9 +1688,9 @@ public class PlayerActor extends Actor
     public final int rollRange()
     {
         if (carried != null)
-            return Util.randomUpTo(Game.ticksFor(carried.kind, 1)
+            return Util.toFixed(Game.ticksFor(carried.kind, 1)
                 + Game.ticksFor(kind, 1));
-        return Util.randomUpTo(Game.ticksFor(kind, 1));
+        return Util.toFixed(Game.ticksFor(kind, 1));
     }
 
     /**
@@ -1961,10 +1961,10 @@ public class PlayerActor extends Actor
      */
     public final boolean scanUpward(int dir)
     {
-        int bx1 = Util.toTile(bounds[0]);
-        int by1 = Util.toTile(bounds[1]);
-        int bx2 = Util.toTile(bounds[2]);
-        int by2 = Util.toTile(bounds[3]);
+        int bx1 = Util.toPixels(bounds[0]);
+        int by1 = Util.toPixels(bounds[1]);
+        int bx2 = Util.toPixels(bounds[2]);
+        int by2 = Util.toPixels(bounds[3]);
         int midX = bx1 + ((bx2 - bx1) >> 1);
 
         int scanX = midX;
@@ -1972,7 +1972,7 @@ public class PlayerActor extends Actor
         int tilesScanned = 0;
         int targetTile = homeFrame;
         int bestTile = targetTile;
-        int yOffset = Util.toTile(posZ) / 10;
+        int yOffset = Util.toPixels(posZ) / 10;
 
         if (dir == 270)
         {
@@ -2007,7 +2007,7 @@ public class PlayerActor extends Actor
 
                         if (tile == bestTile && dist >= 0)
                         {
-                            int dz = Util.toTile(posZ) - dist * 10;
+                            int dz = Util.toPixels(posZ) - dist * 10;
 
                             if (!isInAttackStance())
                             {
@@ -2089,7 +2089,7 @@ public class PlayerActor extends Actor
 
                 if (tile == bestTile && dist <= 0)
                 {
-                    int dz = Util.toTile(posZ) - dist * 10;
+                    int dz = Util.toPixels(posZ) - dist * 10;
                     if (dz > 2)
                     {
                         settleOnTile(dir, tile, -(dist * 10), scanX, scanY);
@@ -2118,12 +2118,12 @@ public class PlayerActor extends Actor
      */
     public final boolean scanDownward(int dir)
     {
-        int bx1 = Util.toTile(bounds[0]);
-        int by1 = Util.toTile(bounds[1]);
-        int bx2 = Util.toTile(bounds[2]);
-        int by2 = Util.toTile(bounds[3]);
+        int bx1 = Util.toPixels(bounds[0]);
+        int by1 = Util.toPixels(bounds[1]);
+        int bx2 = Util.toPixels(bounds[2]);
+        int by2 = Util.toPixels(bounds[3]);
         int midY = by1 + ((by2 - by1) >> 1);
-        int height = Util.toTile(posZ) / 10;
+        int height = Util.toPixels(posZ) / 10;
         int scanX;
 
         if (dir == 180)
@@ -2158,7 +2158,7 @@ public class PlayerActor extends Actor
                 // way up.
                 if (hasTargetLevel)
                 {
-                    if (dist + targetLevel == tile && Util.toTile(posZ) - dist * 10 > 2)
+                    if (dist + targetLevel == tile && Util.toPixels(posZ) - dist * 10 > 2)
                     {
                         settleOnTile(dir, tile, -(dist * 10), scanX, scanY);
                         return true;
@@ -2166,7 +2166,7 @@ public class PlayerActor extends Actor
                 }
                 else if (tile == level && dist > 0)
                 {
-                    int dz = Util.toTile(posZ) - dist * 10;
+                    int dz = Util.toPixels(posZ) - dist * 10;
                     if (isInAttackStance())
                     {
                         if (dz > 2)
@@ -2216,7 +2216,7 @@ public class PlayerActor extends Actor
 
             if (tile >= 0 && tile <= 15 && (tile == dropLevel || startTile == 23))
             {
-                if (Util.toTile(posZ) > drop * 10 + 2)
+                if (Util.toPixels(posZ) > drop * 10 + 2)
                     settleOnTile(dir, tile, -(drop * 10), scanX, dropY);
                 blocked = false;
                 return true;
@@ -2241,12 +2241,12 @@ public class PlayerActor extends Actor
      */
     public final boolean scanSideways(int dir)
     {
-        int bx1 = Util.toTile(bounds[0]);
-        int by1 = Util.toTile(bounds[1]);
-        int bx2 = Util.toTile(bounds[2]);
-        int by2 = Util.toTile(bounds[3]);
+        int bx1 = Util.toPixels(bounds[0]);
+        int by1 = Util.toPixels(bounds[1]);
+        int bx2 = Util.toPixels(bounds[2]);
+        int by2 = Util.toPixels(bounds[3]);
         int midY = by1 + ((by2 - by1) >> 1);
-        int height = Util.toTile(posZ) / 10;
+        int height = Util.toPixels(posZ) / 10;
         int sampleX;
         int sampleY = midY;
 
@@ -2375,10 +2375,10 @@ public class PlayerActor extends Actor
      */
     public final boolean scanVertical(int dir)
     {
-        int bx1 = Util.toTile(bounds[0]);
-        int by1 = Util.toTile(bounds[1]);
-        int bx2 = Util.toTile(bounds[2]);
-        int by2 = Util.toTile(bounds[3]);
+        int bx1 = Util.toPixels(bounds[0]);
+        int by1 = Util.toPixels(bounds[1]);
+        int bx2 = Util.toPixels(bounds[2]);
+        int by2 = Util.toPixels(bounds[3]);
         int midX = bx1 + ((bx2 - bx1) >> 1);
 
         int scanX = midX;
@@ -2386,7 +2386,7 @@ public class PlayerActor extends Actor
         int targetTile = getFrontTile();
         int bestTile = targetTile;
         int tilesScanned = 0;
-        int height = Util.toTile(posZ) / 10;
+        int height = Util.toPixels(posZ) / 10;
 
         byte tile;
 
@@ -2732,8 +2732,8 @@ public class PlayerActor extends Actor
         if ((Game.activeBlock.attrs[11] & 4) != 0 && bounds[2] > Game.activeBlock.bounds[2])
             posX += Game.activeBlock.bounds[2] - bounds[2];
 
-        if ((Game.activeBlock.attrs[11] & 2) != 0 && bounds[1] < Game.activeBlock.bounds[1] + Util.randomUpTo(20))
-            posY += Game.activeBlock.bounds[1] + Util.randomUpTo(20) - bounds[1];
+        if ((Game.activeBlock.attrs[11] & 2) != 0 && bounds[1] < Game.activeBlock.bounds[1] + Util.toFixed(20))
+            posY += Game.activeBlock.bounds[1] + Util.toFixed(20) - bounds[1];
 
         if ((Game.activeBlock.attrs[11] & 8) != 0 && bounds[3] > Game.activeBlock.bounds[3])
             posY += Game.activeBlock.bounds[3] - bounds[3];

@@ -156,9 +156,9 @@ public class Sprite
             int step = scaleByTime(speed);
             int x = pixelX(step);
             int y = pixelY(step);
-            if (attrs[1] > 0 && distance(x - quadX, y - quadY) > Util.randomUpTo(attrs[1]))
+            if (attrs[1] > 0 && distance(x - quadX, y - quadY) > Util.toFixed(attrs[1]))
                 facing = (facing + 180) % 360;
-            else if (Game.tileAt(Util.toTile(x), Util.toTile(y)) == 17)
+            else if (Game.tileAt(Util.toPixels(x), Util.toPixels(y)) == 17)
             {
                 if (kind == 93)
                 {
@@ -188,7 +188,7 @@ public class Sprite
                 {
                     speed = 0;
                     // A raft that lands in the water floats there.
-                    setState(kind == 15 && Game.tileAt(Util.toTile(posX), Util.toTile(posY)) == 18 ? 101 : 0);
+                    setState(kind == 15 && Game.tileAt(Util.toPixels(posX), Util.toPixels(posY)) == 18 ? 101 : 0);
                 }
             }
         }
@@ -227,7 +227,7 @@ public class Sprite
     /** A square of the kind's size around the position. */
     int[] computeBounds()
     {
-        int half = Util.randomUpTo(Game.ticksFor(kind, 0)) >> 1;
+        int half = Util.toFixed(Game.ticksFor(kind, 0)) >> 1;
         bounds[0] = posX - half;
         bounds[1] = posY - half;
         bounds[2] = posX + half;
@@ -247,7 +247,7 @@ public class Sprite
     /** The height of the kind. */
     public int rollRange()
     {
-        return Util.randomUpTo(Game.ticksFor(kind, 1));
+        return Util.toFixed(Game.ticksFor(kind, 1));
     }
 
     public int pixelX(int d)

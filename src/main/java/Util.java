@@ -15,16 +15,13 @@ public class Util
     static final boolean[] pressed = new boolean[18];
 
     /** Fixed point with 8 fraction bits to pixels. */
-    public static int toTile(int v)
+    public static int toPixels(int v)
     {
         return v >> 8;
     }
 
-    /**
-     * Its callers use it as pixels to fixed point, the inverse of toTile: platform heights,
-     * rope and climb heights and the 1-pixel margins all need the exact value.
-     */
-    public static int randomUpTo(int n)
+    /** Pixels to fixed point. */
+    public static int toFixed(int n)
     {
         return n << 8;
     }
@@ -79,8 +76,8 @@ public class Util
     {
         if (Game.focus == null)
             return;
-        Game.viewX = toTile(Game.focus.posX) - Game.width / 2;
-        Game.viewY = toTile(Game.focus.posY - Game.focus.posZ) - Game.height / 2;
+        Game.viewX = toPixels(Game.focus.posX) - Game.width / 2;
+        Game.viewY = toPixels(Game.focus.posY - Game.focus.posZ) - Game.height / 2;
     }
 
     public static void fillRect(int x, int y, int w, int h)
