@@ -117,12 +117,12 @@ public abstract class Actor extends Sprite
     }
 
     /**
-     * Once sprfr has reached delay, each sprite of the kinds in lockMask and flagMask that the
+     * Once stateTime has reached delay, each sprite of the kinds in lockMask and flagMask that the
      * hitBox overlaps gets a hit, once a state.
      */
     public void emitAt(int delay)
     {
-        if (sprfr < delay)
+        if (stateTime < delay)
             return;
         if (hitStamp != lastTick || hitState != state)
         {

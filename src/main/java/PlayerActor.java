@@ -4,10 +4,10 @@ public class PlayerActor extends Actor
 {
     public Sprite linkedSprite;
     public boolean grabbing;
-    public boolean airborne;
+    public boolean onSlope;
     public int idleTicks;
     public int pendingDir = -1;
-    public int baseYaw = 0;
+    public int pendingSpeed = 0;
     public boolean hidden;
     public Sprite target;
     public boolean stunned;
@@ -294,7 +294,7 @@ public class PlayerActor extends Actor
     /**
      * This reads the direction keys into facing and then sets speed. It returns false with no key
      * held. It also returns false on the first tick of a turn when no direction is queued: that
-     * tick turns in place and clears sprfr and comboWindow.
+     * tick turns in place and clears stateTime and comboWindow.
      */
     public boolean readDirectionInput(int dir)
     {
@@ -329,7 +329,7 @@ public class PlayerActor extends Actor
 
         if (oldFacing != facing && pendingDir == -1)
         {
-            sprfr = 0;
+            stateTime = 0;
             comboWindow = 0;
             return false;
         }
@@ -420,16 +420,16 @@ public class PlayerActor extends Actor
     }
 
     /**
-     * This runs one logic pass using the queued direction and baseYaw speed, then restores speed
-     * and facing. If that pass started a move (state 50 or 51), the queued heading is kept and
-     * speed stays baseYaw.
+     * This runs one logic pass using the queued direction and pendingSpeed, then restores speed and
+     * facing. If that pass started a move (state 50 or 51), the queued heading is kept and
+     * speed stays pendingSpeed.
      */
     public final void previewDirection()
     {
         int savedSpeed = speed;
         int savedFacing = facing;
 
-        speed = baseYaw;
+        speed = pendingSpeed;
         facing = pendingDir;
         // While inTransition is set, requestAction ignores moves that have no positive speed.
         inTransition = true;
@@ -440,7 +440,7 @@ public class PlayerActor extends Actor
 
         if (state == 51 || state == 50)
         {
-            speed = baseYaw;
+            speed = pendingSpeed;
             return;
         }
 
@@ -650,15 +650,15 @@ public class PlayerActor extends Actor
                     return;
 
                 partner = other;
-                // throwDistance depends on arg3. It later divides the climb speed in states 125 to
+                // climbHeight depends on arg3. It later divides the climb speed in states 125 to
                 // 128, so it must not be zero there.
-                throwDistance = Util.toFixed(arg3 * 10);
-                throwDistance += Util.toFixed(2);
+                climbHeight = Util.toFixed(arg3 * 10);
+                climbHeight += Util.toFixed(2);
                 setState(0);
 
                 if (throwStage == 1)
                 {
-                    throwDistance += Util.toFixed(0x1e);
+                    climbHeight += Util.toFixed(0x1e);
                     setState(127);
                 }
                 else
@@ -1107,9 +1107,8 @@ public class PlayerActor extends Actor
 
         refreshAnim();
 
-        // Slope tiles 19..22 mark the actor as airborne, and that suppresses state 104 in the walk
-        // state.
-        airborne = tileId == 19 || tileId == 21 || tileId == 20 || tileId == 22;
+        // Slope tiles 19..22 set onSlope, and that suppresses state 104 in the walk state.
+        onSlope = tileId == 19 || tileId == 21 || tileId == 20 || tileId == 22;
 
         Game.refreshView();
         if (state == 0 || state == 1)
@@ -1264,7 +1263,7 @@ public class PlayerActor extends Actor
             }
 
             // Walking longer than 320 on flat ground without a queued turn changes to state 104.
-            if (!airborne && sprfr > 320 && pendingDir == -1)
+            if (!onSlope && stateTime > 320 && pendingDir == -1)
             {
                 setState(104);
                 break;
@@ -1372,9 +1371,9 @@ public class PlayerActor extends Actor
 
             if (partner != null && partner.kind == 18)
             {
-                // This divides by throwDistance, the climb height that event 0x64 sets: at least
-                // 2 pixels, so never zero.
-                vel = 3072 * (throwDistance - posZ + Sprite.randomOffset(0x800, 0x7d0)) / throwDistance;
+                // This divides by climbHeight, which event 0x64 sets: at least 2 pixels, so never
+                // zero.
+                vel = 3072 * (climbHeight - posZ + Sprite.randomOffset(0x800, 0x7d0)) / climbHeight;
                 posZ += Sprite.scaleByTime(vel);
                 posX += Sprite.randomOffset(128, 1200) - 64;
             }
@@ -1426,7 +1425,7 @@ public class PlayerActor extends Actor
             break;
 
         case 134:
-            if (sprfr >= 500 && Game.activeEffect == null)
+            if (stateTime >= 500 && Game.activeEffect == null)
             {
                 Game.playSound(spriteId, 0x50, 0, false, 2);
             }
@@ -1835,7 +1834,7 @@ public class PlayerActor extends Actor
                 && bounds[1] < target.bounds[3]
                 && Game.shop != null)
             {
-                if (target.chainTarget == null || target.sprfr >= 3000)
+                if (target.chainTarget == null || target.stateTime >= 3000)
                 {
                     target.setState(222);
                     acted = true;
@@ -1854,7 +1853,7 @@ public class PlayerActor extends Actor
     }
 
     /**
-     * Weapon 0 cycles through comboSounds while the 400 window is still open. Weapons 1 and 2
+     * Weapon 0 cycles through comboStates while the 400 window is still open. Weapons 1 and 2
      * start their own states. Any other value returns false.
      */
     public final boolean attackByWeapon()
@@ -1864,14 +1863,14 @@ public class PlayerActor extends Actor
             if (comboWindow > 0)
             {
                 comboIndex++;
-                if (comboIndex >= comboSounds.length)
+                if (comboIndex >= comboStates.length)
                     comboIndex = 0;
             }
             else
             {
                 comboIndex = 0;
             }
-            setState(comboSounds[comboIndex]);
+            setState(comboStates[comboIndex]);
             comboWindow = 400;
         }
         else if (currentWeapon == 1)
@@ -2501,11 +2500,11 @@ public class PlayerActor extends Actor
                 vel = 2048;
                 break;
             case 5:
-                speed = getMoveSpeed() + baseYaw;
+                speed = getMoveSpeed() + pendingSpeed;
                 vel = 2048;
                 break;
             case 6:
-                speed = baseYaw;
+                speed = pendingSpeed;
                 vel = 2048;
                 break;
             case 2:
@@ -2528,11 +2527,11 @@ public class PlayerActor extends Actor
                 vel = 2304;
                 break;
             case 5:
-                speed = 1536 + baseYaw;
+                speed = 1536 + pendingSpeed;
                 vel = 2304;
                 break;
             case 6:
-                speed = baseYaw;
+                speed = pendingSpeed;
                 vel = 2304;
                 break;
             case 2:
@@ -2745,7 +2744,7 @@ public class PlayerActor extends Actor
     public static int shakeY;
     public static int comboIndex;
     public static int comboWindow;
-    public static final int[] comboSounds = { 200, 201 };
+    public static final int[] comboStates = { 200, 201 };
     public boolean showBar;
     public int barMax;
     public int barValue;
@@ -2759,7 +2758,7 @@ public class PlayerActor extends Actor
     public static int currentWeapon = -1;
     public static boolean knifeArmed;
     public static int chargeMeter;
-    public static int throwDistance;
+    public static int climbHeight;
     public static Sprite heldItem;
     public static boolean carryingObject;
     public static boolean hadTarget;

@@ -27,7 +27,7 @@ public class Sprite
     public int flags;
     public int phase;
     public int homeFrame;
-    public int sprfr;
+    public int stateTime;
     public int lastTick;
     public int spriteId = -1;
     public int spriteIndex;
@@ -89,7 +89,7 @@ public class Sprite
         }
         previousState = state;
         state = s;
-        sprfr = 0;
+        stateTime = 0;
         lastTick = Util.now;
         onAction(10, s);
         if (s == 222)
@@ -101,22 +101,22 @@ public class Sprite
     }
 
     /**
-     * This advances the frame and sprfr by this tick and applies the end of the animation: an
+     * This advances the frame and stateTime by this tick and applies the end of the animation: an
      * effect played out is removed, and a state whose animation ends goes on to nextState or the
      * table's next state.
      */
     public void refreshAnim()
     {
-        int before = sprfr;
-        sprfr += Util.frameDelta;
+        int before = stateTime;
+        stateTime += Util.frameDelta;
         int row = -1;
         for (int i = 0; i < STATES.length; i += 5)
             if (STATES[i] == kind && STATES[i + 1] == state)
                 row = i;
         int frames = row < 0 ? 4 : STATES[row + 2];
         int ms = row < 0 ? 100 : STATES[row + 3];
-        spriteLayer = sprfr / ms % frames;
-        if (sprfr / (frames * ms) == before / (frames * ms))
+        spriteLayer = stateTime / ms % frames;
+        if (stateTime / (frames * ms) == before / (frames * ms))
             return;
 
         if (animTimes > 0 && --animTimes == 0)
@@ -270,7 +270,7 @@ public class Sprite
     {
         spriteIndex = index;
         animTimes = times;
-        sprfr = 0;
+        stateTime = 0;
     }
 
     public void placeAt(int x, int y, int z, int n)
