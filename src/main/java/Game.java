@@ -67,7 +67,7 @@ public class Game extends Canvas implements Runnable
     }
 
     /** Of a kind: i 0 its size, 1 its height in pixels, 2 its speed. */
-    public static int ticksFor(int kind, int i)
+    public static int kindValue(int kind, int i)
     {
         for (int k = 0; k < KINDS.length; k += 4)
             if (KINDS[k] == kind)
@@ -438,7 +438,7 @@ public class Game extends Canvas implements Runnable
     {
         width = getWidth();
         height = getHeight();
-        Util.barImage = g;
+        Util.graphics = g;
         g.setColor(0x101010);
         g.fillRect(0, 0, width, height);
         for (int y = Math.max(0, viewY / 10); y < mapH && y * 10 < viewY + height; y++)

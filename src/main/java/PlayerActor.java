@@ -114,7 +114,7 @@ public class PlayerActor extends Actor
         {
             if (other.kind == 3)
             {
-                int dist = Util.toPixels(posZ - other.rollRange());
+                int dist = Util.toPixels(posZ - other.height());
                 if (dist < 2)
                     return true;
                 return false;
@@ -217,9 +217,9 @@ public class PlayerActor extends Actor
             else
             {
                 if (facing == 270 || facing == 90)
-                    moved = scanUpward(facing);
+                    moved = scanVerticalInStance(facing);
                 else if (facing == 180 || facing == 0)
-                    moved = scanDownward(facing);
+                    moved = scanSidewaysInStance(facing);
 
                 if (blocked)
                 {
@@ -232,7 +232,7 @@ public class PlayerActor extends Actor
         return moved;
     }
 
-    public final void renderShadow()
+    public final void climbOntoLedge()
     {
         int w = bounds[2] - bounds[0];
         int h = bounds[3] - bounds[1];
@@ -560,12 +560,11 @@ public class PlayerActor extends Actor
                     return;
                 }
 
-                // Landing on a kind-3 sprite while falling attaches the actor to it at the rolled
-                // height.
+                // Landing on a kind-3 sprite while falling attaches the actor to it at its height.
                 if (state == 51 && vel < 0)
                 {
                     alignToTarget(other);
-                    posZ = other.rollRange();
+                    posZ = other.height();
                     linkedSprite = other;
                     setState(0);
                     return;
@@ -1005,7 +1004,7 @@ public class PlayerActor extends Actor
             case 1:
                 return;
             case 105:
-                renderShadow();
+                climbOntoLedge();
                 vel = 0;
                 return;
             case 110:
@@ -1673,7 +1672,7 @@ public class PlayerActor extends Actor
         }
     }
 
-    public final boolean isJumpState()
+    public final boolean isDying()
     {
         if (state != 20 && state != 21
             && state != 22 && state != 155)
@@ -1682,14 +1681,14 @@ public class PlayerActor extends Actor
     }
 
     /**
-     * The rolled height includes the carried object's height when one is carried.
+     * The height includes the carried object's height when one is carried.
      */
-    public final int rollRange()
+    public final int height()
     {
         if (carried != null)
-            return Util.toFixed(Game.ticksFor(carried.kind, 1)
-                + Game.ticksFor(kind, 1));
-        return Util.toFixed(Game.ticksFor(kind, 1));
+            return Util.toFixed(Game.kindValue(carried.kind, 1)
+                + Game.kindValue(kind, 1));
+        return Util.toFixed(Game.kindValue(kind, 1));
     }
 
     /**
@@ -1950,7 +1949,7 @@ public class PlayerActor extends Actor
             screenY -= partner.phase;
 
         if (showBar)
-            paintBar(Util.barImage, barMax, barValue);
+            paintBar(Util.graphics, barMax, barValue);
     }
 
     /**
@@ -1958,7 +1957,7 @@ public class PlayerActor extends Actor
      * settles on it. It returns false when the reach runs out. Upward scans stop at yOffset in
      * attack stance and at level 15 otherwise.
      */
-    public final boolean scanUpward(int dir)
+    public final boolean scanVerticalInStance(int dir)
     {
         int bx1 = Util.toPixels(bounds[0]);
         int by1 = Util.toPixels(bounds[1]);
@@ -2115,7 +2114,7 @@ public class PlayerActor extends Actor
      * This scans sideways in attack stance. It first looks up for a ledge that the actor's height
      * can clear, then down for a floor, settling on the first match.
      */
-    public final boolean scanDownward(int dir)
+    public final boolean scanSidewaysInStance(int dir)
     {
         int bx1 = Util.toPixels(bounds[0]);
         int by1 = Util.toPixels(bounds[1]);

@@ -227,7 +227,7 @@ public class Sprite
     /** A square of the kind's size around the position. */
     int[] computeBounds()
     {
-        int half = Util.toFixed(Game.ticksFor(kind, 0)) >> 1;
+        int half = Util.toFixed(Game.kindValue(kind, 0)) >> 1;
         bounds[0] = posX - half;
         bounds[1] = posY - half;
         bounds[2] = posX + half;
@@ -245,9 +245,9 @@ public class Sprite
     }
 
     /** The height of the kind. */
-    public int rollRange()
+    public int height()
     {
-        return Util.toFixed(Game.ticksFor(kind, 1));
+        return Util.toFixed(Game.kindValue(kind, 1));
     }
 
     public int pixelX(int d)
@@ -282,7 +282,7 @@ public class Sprite
     /** Back to the kind's own speed. */
     public void refresh()
     {
-        speed = Game.ticksFor(kind, 2);
+        speed = Game.kindValue(kind, 2);
         baseSpeed = speed;
         computeBounds();
     }
@@ -300,9 +300,9 @@ public class Sprite
     {
         if ((flags & 8) != 0)
             return;
-        Graphics g = Util.barImage;
-        int w = Game.ticksFor(kind, 0);
-        int h = Game.ticksFor(kind, 1);
+        Graphics g = Util.graphics;
+        int w = Game.kindValue(kind, 0);
+        int h = Game.kindValue(kind, 1);
         g.setColor(kind == 1 ? 0x2040FF : (kind * 0x3C6EF3 + state * 0x1F3A) & 0xFFFFFF | 0x303030);
         g.fillRect(screenX - w / 2, screenY - h, w, h);
         g.setColor(0xFFFFFF);

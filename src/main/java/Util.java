@@ -8,7 +8,7 @@ public class Util
     /** Ticks since the level started. */
     public static int now;
     /** The Graphics being drawn. */
-    public static Graphics barImage;
+    public static Graphics graphics;
 
     static final Random random = new Random();
     static final int[] held = new int[18];
@@ -82,7 +82,7 @@ public class Util
 
     public static void fillRect(int x, int y, int w, int h)
     {
-        barImage.fillRect(x, y, w, h);
+        graphics.fillRect(x, y, w, h);
     }
 
     /** The heading of (dx, dy) in degrees: 0 right, 90 down. */

@@ -98,7 +98,7 @@ public class ObjectsTest extends GameCase
     public void thePlatformCarriesThePlayerUntilItWalksOff()
     {
         Sprite platform = boardThePlatform();
-        assertEquals(platform.rollRange(), p.posZ);
+        assertEquals(platform.height(), p.posZ);
         int dy = p.posY - platform.posY;
         tick(4);
         assertEquals(dy, p.posY - platform.posY);
