@@ -67,7 +67,7 @@ public abstract class Actor extends Sprite
     public void settleOnTile(int dir, int tile, int dz, int x, int y)
     {
         blocked = false;
-        homeFrame = tile;
+        floorTile = tile;
         tileId = tile;
         posY += Util.toFixed(dz);
         posZ += Util.toFixed(dz);
@@ -76,7 +76,7 @@ public abstract class Actor extends Sprite
     /** Settles onto a lower floor. */
     public void dropToTile(int dir, int tile, int x, int y)
     {
-        settleOnTile(dir, tile, (homeFrame - tile) * 10, x, y);
+        settleOnTile(dir, tile, (floorTile - tile) * 10, x, y);
     }
 
     /** n ticks since the state was entered. */

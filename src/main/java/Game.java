@@ -224,7 +224,7 @@ public class Game extends Canvas implements Runnable
             p.maxHealth = p.health;
             p.savedX = p.posX;
             p.savedY = p.posY;
-            p.homeFrame = p.tileId = tileAt(a[1], a[2]);
+            p.floorTile = p.tileId = tileAt(a[1], a[2]);
         }
         return s;
     }

@@ -556,7 +556,7 @@ public class PlayerActor extends Actor
             case 3:
                 if (state == 1)
                 {
-                    requestAction(homeFrame, 0, homeFrame);
+                    requestAction(floorTile, 0, floorTile);
                     return;
                 }
 
@@ -614,7 +614,7 @@ public class PlayerActor extends Actor
 
             if (other.kind == 3)
             {
-                requestAction(homeFrame, 1, 2);
+                requestAction(floorTile, 1, 2);
                 linkedSprite = null;
                 return;
             }
@@ -633,7 +633,7 @@ public class PlayerActor extends Actor
 
                 if (posZ < 0)
                     posZ = 0;
-                requestAction(homeFrame, 1, homeFrame);
+                requestAction(floorTile, 1, floorTile);
                 linkedSprite = null;
                 return;
             }
@@ -665,7 +665,7 @@ public class PlayerActor extends Actor
                     setState(125);
                 }
 
-                homeFrame = Game.tileAt(Util.toPixels(homeX), Util.toPixels(homeY));
+                floorTile = Game.tileAt(Util.toPixels(homeX), Util.toPixels(homeY));
                 return;
             }
 
@@ -778,7 +778,7 @@ public class PlayerActor extends Actor
                         carried.refresh();
                         carried.setState(17);
                         carried.computeBounds();
-                        carried.homeFrame = Game.tileAt(Util.toPixels(carried.posX),
+                        carried.floorTile = Game.tileAt(Util.toPixels(carried.posX),
                             Util.toPixels(carried.posY));
                         carried = null;
                     }
@@ -996,7 +996,7 @@ public class PlayerActor extends Actor
                     heldItem.posZ = 3072;
                 }
 
-                heldItem.homeFrame = Game.tileAt(
+                heldItem.floorTile = Game.tileAt(
                     Util.toPixels(posX),
                     Util.toPixels(posY));
                 heldItem.setState(101);
@@ -1100,7 +1100,7 @@ public class PlayerActor extends Actor
             else if (Util.keyDown(5))
                 health = maxHealth;
 
-            homeFrame = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
+            floorTile = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
             return;
         }
 
@@ -1337,7 +1337,7 @@ public class PlayerActor extends Actor
                         carried.setState(17);
                         carried.vel = 768;
                         carried.computeBounds();
-                        carried.homeFrame = Game.tileAt(
+                        carried.floorTile = Game.tileAt(
                             Util.toPixels(carried.posX),
                             Util.toPixels(carried.posY));
                         carried = null;
@@ -1350,7 +1350,7 @@ public class PlayerActor extends Actor
                         carried.baseSpeed = carried.speed;
                         carried.flags |= 0x400;
                         carried.vel = 768;
-                        carried.homeFrame = Game.tileAt(
+                        carried.floorTile = Game.tileAt(
                             Util.toPixels(carried.posX),
                             Util.toPixels(carried.posY));
                         carried = null;
@@ -1449,10 +1449,10 @@ public class PlayerActor extends Actor
             {
                 posY += Util.toFixed(partner.partner.attrs[6]);
                 posZ = Util.toFixed(partner.partner.attrs[6] - 7);
-                homeFrame = Game.tileAt(
+                floorTile = Game.tileAt(
                     Util.toPixels(partner.partner.bounds[0]),
                     Util.toPixels(partner.partner.bounds[1]));
-                requestAction(homeFrame, 2, homeFrame);
+                requestAction(floorTile, 2, floorTile);
                 partner.phase = 0;
                 flags &= ~0x800;
                 Game.refreshFocus();
@@ -1559,7 +1559,7 @@ public class PlayerActor extends Actor
                 // This line runs even when no target was found, so baseSpeed always ends up equal
                 // to vel and the assignment inside the block above adds nothing.
                 Sprite.scratch.baseSpeed = Sprite.scratch.vel;
-                Sprite.scratch.homeFrame = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
+                Sprite.scratch.floorTile = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
 
                 if (Sprite.scratch.vel > 0)
                 {
@@ -1570,7 +1570,7 @@ public class PlayerActor extends Actor
                     Sprite.scratch.posZ = posZ + 0x2300;
                 }
 
-                Sprite.scratch.homeFrame = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
+                Sprite.scratch.floorTile = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
                 phase++;
             }
 
@@ -1645,12 +1645,12 @@ public class PlayerActor extends Actor
         pendingDir = -1;
 
         byte landTile;
-        // homeFrame follows the level tile underfoot only while not in the move states 50 to 52.
+        // floorTile follows the level tile underfoot only while not in the move states 50 to 52.
         if (!(state == 51 || state == 50 || state == 52)
             && (landTile = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY))) >= 0
             && landTile <= 15)
         {
-            homeFrame = landTile;
+            floorTile = landTile;
         }
     }
 
@@ -1968,7 +1968,7 @@ public class PlayerActor extends Actor
         int scanX = midX;
         int scanY;
         int tilesScanned = 0;
-        int targetTile = homeFrame;
+        int targetTile = floorTile;
         int bestTile = targetTile;
         int yOffset = Util.toPixels(posZ) / 10;
 
@@ -2129,9 +2129,9 @@ public class PlayerActor extends Actor
         else
             scanX = bx2;
 
-        int startTile = homeFrame;
+        int startTile = floorTile;
 
-        if (homeFrame == 18)
+        if (floorTile == 18)
         {
             byte tile = Game.tileAt(scanX, midY);
             if (tile >= 0 && tile <= 15)
@@ -2581,7 +2581,7 @@ public class PlayerActor extends Actor
             if (kind == 1)
                 grounded = posZ != 0;
 
-            homeFrame = tile;
+            floorTile = tile;
             vel = 0;
             idleTicks = 0;
             lastMoveType = mode;

@@ -26,7 +26,7 @@ public class Sprite
     public int vel;
     public int flags;
     public int phase;
-    public int homeFrame;
+    public int floorTile;
     public int stateTime;
     public int lastTick;
     public int spriteId = -1;

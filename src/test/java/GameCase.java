@@ -26,7 +26,7 @@ public abstract class GameCase
     {
         p.setPosition(x << 8, y << 8, 0);
         p.facing = facing;
-        p.homeFrame = p.tileId = Game.tileAt(x, y);
+        p.floorTile = p.tileId = Game.tileAt(x, y);
     }
 
     /** n ticks with the keys held. */

@@ -13,7 +13,7 @@ public class MovesTest extends GameCase
         assertEquals(1408, p.speed);
         assertTrue(p.vel > 0);
         assertTrue(until(52, 20, 4));
-        assertEquals(1, p.homeFrame);
+        assertEquals(1, p.floorTile);
         assertEquals(75, py(p));
         assertNotNull(Sprite.findByType(61));
         assertTrue(until(0, 10));
@@ -21,7 +21,7 @@ public class MovesTest extends GameCase
         assertNull(Sprite.findByType(61));
         put(215, 75, 180);
         assertTrue(until(52, 30, 3));
-        assertEquals(0, p.homeFrame);
+        assertEquals(0, p.floorTile);
         // A jump taken starts the delay again: a skid into the ledge does not jump.
         assertTrue(until(0, 10));
         put(160, 85, 0);
@@ -45,7 +45,7 @@ public class MovesTest extends GameCase
         put(55, 85, 0);
         p.setState(51);
         assertTrue(until(52, 20));
-        assertEquals(0, p.homeFrame);
+        assertEquals(0, p.floorTile);
 
         put(165, 195, 180);
         assertTrue(until(108, 20, 3));

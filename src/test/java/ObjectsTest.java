@@ -127,7 +127,7 @@ public class ObjectsTest extends GameCase
         assertTrue(until(125, 5, 1));
         assertTrue(until(51, 30, 1));
         assertTrue(until(0, 20));
-        assertEquals(2, p.homeFrame);
+        assertEquals(2, p.floorTile);
 
         put(12, 225, 0);
         hold(1, 4);
