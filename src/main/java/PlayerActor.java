@@ -296,7 +296,7 @@ public class PlayerActor extends Actor
      * held. It also returns false on the first tick of a turn when no direction is queued: that
      * tick turns in place and clears stateTime and comboWindow.
      */
-    public boolean readDirectionInput(int dir)
+    public boolean readDirectionInput(int mode)
     {
         if (!Util.keyDown(3) && !Util.keyDown(4) && !Util.keyDown(1)
             && !Util.keyDown(2) && !Util.keyDown(7) && !Util.keyDown(9)
@@ -334,7 +334,7 @@ public class PlayerActor extends Actor
             return false;
         }
 
-        speed = computeTurnSpeed(dir);
+        speed = computeTurnSpeed(mode);
         return true;
     }
 
@@ -383,13 +383,13 @@ public class PlayerActor extends Actor
      * direction relative to facing chooses 768, 896 or 1536. Modes 1 and 3 give 384, and any other
      * mode keeps the current speed.
      */
-    public int computeTurnSpeed(int turnLeft)
+    public int computeTurnSpeed(int mode)
     {
         int result = speed;
         int turn = 0;
         tileId = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
 
-        if (turnLeft == 0)
+        if (mode == 0)
         {
             if (tileId >= 19 && tileId <= 22)
             {
@@ -407,11 +407,11 @@ public class PlayerActor extends Actor
             else
                 result = 1536;
         }
-        else if (turnLeft == 1)
+        else if (mode == 1)
         {
             result = 384;
         }
-        else if (turnLeft == 3)
+        else if (mode == 3)
         {
             result = 384;
         }
@@ -2545,14 +2545,14 @@ public class PlayerActor extends Actor
         baseSpeed = speed;
     }
 
-    public final void requestAction(int nextState, int mode, int tag)
+    public final void requestAction(int tile, int mode, int targetTile)
     {
         // While previewDirection runs logic with the queued direction, a preview with no forward
         // speed must not start a real move.
         if (inTransition && speed <= 0)
             return;
 
-        beginAction(nextState, mode, 0, tag);
+        beginAction(tile, mode, 0, targetTile);
     }
 
     public final void beginAction(int tile, int mode, int offset, int targetTile)
