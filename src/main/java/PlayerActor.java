@@ -574,10 +574,9 @@ public class PlayerActor extends Actor
             case 15:
                 if (state == 108)
                 {
-                    int[] bnd = other.bounds;
                     // Inside the kind-15 bounds, the actor snaps to the reported point and stands
                     // on the object. The object's height drops to -640.
-                    if (Sprite.inRect(arg1, arg2, bnd))
+                    if (Sprite.inRect(arg1, arg2, other.bounds))
                     {
                         setPosition(arg1, arg2, 0);
                         linkedSprite = other;
@@ -774,7 +773,7 @@ public class PlayerActor extends Actor
                     if (carried != null)
                     {
                         carried.facing = facing;
-                        carried.phase = Game.tileAt(posX >> 8, posY >> 8);
+                        carried.phase = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
                         carried.refresh();
                         carried.setState(17);
                         carried.computeBounds();
@@ -1332,7 +1331,7 @@ public class PlayerActor extends Actor
                     if (carried.kind == 5 || carried.kind == 15)
                     {
                         carried.facing = facing;
-                        carried.phase = Game.tileAt(posX >> 8, posY >> 8);
+                        carried.phase = Game.tileAt(Util.toPixels(posX), Util.toPixels(posY));
                         carried.refresh();
                         carried.setState(17);
                         carried.vel = 768;
